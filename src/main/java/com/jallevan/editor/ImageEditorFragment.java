@@ -262,7 +262,8 @@ public class ImageEditorFragment extends Fragment {
         	int nwidth=(int) (paint.measureText(line) + 0.5f);
         	if (nwidth>width) width=nwidth;
         }
-        width=Math.max(width, (text.split("\n")).length*height);
+        // Text of line breaks alone splits into no lines; it still takes one line's height.
+        width=Math.max(width, Math.max(1, (text.split("\n")).length)*height);
         Bitmap image = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         // Lines are drawn left-aligned at x = 0, each one line height below the previous one.

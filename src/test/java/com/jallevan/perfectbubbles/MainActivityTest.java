@@ -95,6 +95,10 @@ public class MainActivityTest {
 		click(R.id.btn_text_back);
 		assertEquals(View.INVISIBLE, view(R.id.textEnter).getVisibility());
 		assertEquals(1, thumbs.getChildCount());
+		click(R.id.btn_text);
+		((EditText) view(R.id.message)).setText("\n\n");
+		click(R.id.btn_text_ok);
+		assertEquals(2, thumbs.getChildCount());
 	}
 
 	@Test
