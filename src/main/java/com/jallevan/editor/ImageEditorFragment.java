@@ -57,20 +57,20 @@ public class ImageEditorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_image_editor, container, false);
-        editor=(ImageEditor)rootView.findViewById(R.id.editor);
-        btn_add=(ImageView)rootView.findViewById(R.id.btn_add);
-        btn_add_hint=(ImageView)rootView.findViewById(R.id.btn_add_hint);
-        btn_erase=(ImageView)rootView.findViewById(R.id.btn_erase);
-        btn_flip=(ImageView)rootView.findViewById(R.id.btn_flip);
-        btn_text=(ImageView)rootView.findViewById(R.id.btn_text);
-        btn_erase_undo=(ImageView)rootView.findViewById(R.id.btn_erase_undo);
-        btn_ok=(ImageView)rootView.findViewById(R.id.btn_ok);
-        btn_back=(ImageView)rootView.findViewById(R.id.btn_back);
-        btn_layer_up=(ImageView)rootView.findViewById(R.id.btn_layer_up);
-        btn_layer_down=(ImageView)rootView.findViewById(R.id.btn_layer_down);
-        btn_remove=(ImageView)rootView.findViewById(R.id.btn_remove);
-        thumbs=(LinearLayout)rootView.findViewById(R.id.thumbs);
-        bot_layout=(LinearLayout)rootView.findViewById(R.id.bot_layout);
+        editor=rootView.findViewById(R.id.editor);
+        btn_add=rootView.findViewById(R.id.btn_add);
+        btn_add_hint=rootView.findViewById(R.id.btn_add_hint);
+        btn_erase=rootView.findViewById(R.id.btn_erase);
+        btn_flip=rootView.findViewById(R.id.btn_flip);
+        btn_text=rootView.findViewById(R.id.btn_text);
+        btn_erase_undo=rootView.findViewById(R.id.btn_erase_undo);
+        btn_ok=rootView.findViewById(R.id.btn_ok);
+        btn_back=rootView.findViewById(R.id.btn_back);
+        btn_layer_up=rootView.findViewById(R.id.btn_layer_up);
+        btn_layer_down=rootView.findViewById(R.id.btn_layer_down);
+        btn_remove=rootView.findViewById(R.id.btn_remove);
+        thumbs=rootView.findViewById(R.id.thumbs);
+        bot_layout=rootView.findViewById(R.id.bot_layout);
 
         // The add hint pulses from half opacity to invisible once a second, indefinitely, until
         // the add button is first pressed.
@@ -230,7 +230,7 @@ public class ImageEditorFragment extends Fragment {
 		if (imm!=null) imm.hideSoftInputFromWindow(rootView.findViewById(R.id.message).getWindowToken(), 0);
     }
     public void okInput() {
-    	EditText et=(EditText)rootView.findViewById(R.id.message);
+    	EditText et=rootView.findViewById(R.id.message);
     	rootView.findViewById(R.id.textEnter).setVisibility(View.INVISIBLE);
 		if (imm!=null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
     	// Empty text is not added as a layer.

@@ -44,8 +44,8 @@ public class MainActivityTest {
 	public void start() {
 		activity=Robolectric.buildActivity(MainActivity.class).setup().get();
 		fragment=(ImageEditorFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		editor=(ImageEditor) activity.findViewById(R.id.editor);
-		thumbs=(LinearLayout) activity.findViewById(R.id.thumbs);
+		editor=activity.findViewById(R.id.editor);
+		thumbs=activity.findViewById(R.id.thumbs);
 	}
 
 	@Test
