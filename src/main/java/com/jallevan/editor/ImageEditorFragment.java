@@ -253,7 +253,6 @@ public class ImageEditorFragment extends Fragment {
         paint.setTypeface(tf);
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.LEFT);
-        int i=(int) (paint.measureText(text) + 0.5f);
         // The first baseline sits one ascent below the top, so tall glyphs are not clipped.
         float baseline = (int) (-paint.ascent() + 0.5f);
         int height = (int) (baseline + paint.descent() + 0.5f);
