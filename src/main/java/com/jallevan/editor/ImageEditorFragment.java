@@ -368,19 +368,19 @@ public class ImageEditorFragment extends Fragment {
     	checkLayers();
     }
     
-    public void addImageBitmap(Bitmap res) {
-    	addImageBitmap(res, true);
+    public void addImageBitmap(Bitmap bitmap) {
+    	addImageBitmap(bitmap, true);
     }
-    public void addImageBitmap(Bitmap res, boolean isActive) {
+    public void addImageBitmap(Bitmap bitmap, boolean isActive) {
     	initSizes();
-    	int layerId = editor.addImageBitmap(res, isActive);
+    	int layerId = editor.addImageBitmap(bitmap, isActive);
     	// Bitmaps are always appended, whatever isActive is.
-    	images.add(new EditorImage(res, isActive, layerId));
+    	images.add(new EditorImage(bitmap, isActive, layerId));
     	ImageView thumb=new ImageView(getActivity());
     	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumb_size.x, thumb_size.y);
     	lp.rightMargin=3;
     	thumb.setScaleType(ScaleType.CENTER_CROP);
-    	thumb.setImageBitmap(res);
+    	thumb.setImageBitmap(bitmap);
     	thumb.setLayoutParams(lp);
     	thumb.setOnClickListener(thumb_click);
     	thumb.setPadding(10, 10, 10, 10);
@@ -390,17 +390,17 @@ public class ImageEditorFragment extends Fragment {
     }
     
     /**
-     * Moves the child at v1 to position v2. For adjacent indexes this is a swap: children A,B,C
-     * with (0,1) become B,A,C. Nothing happens if the indexes are equal or out of range.
+     * Moves the child at {@code from} to {@code to}. For adjacent indexes this is a swap: children
+     * A,B,C with (0,1) become B,A,C. Nothing happens if the indexes are equal or out of range.
      */
-    private void swapViews(int v1, int v2) {
-        if ((v1 != v2) && (thumbs.getChildCount() > Math.max(v1, v2))) {
-            ImageView iv = (ImageView) thumbs.getChildAt(v1);
-            thumbs.removeViewAt(v1);
-            if (v1 < v2) {
-                thumbs.addView(iv,v2);
+    private void swapViews(int from, int to) {
+        if ((from != to) && (thumbs.getChildCount() > Math.max(from, to))) {
+            ImageView iv = (ImageView) thumbs.getChildAt(from);
+            thumbs.removeViewAt(from);
+            if (from < to) {
+                thumbs.addView(iv,to);
             } else {
-                thumbs.addView(iv, v2);
+                thumbs.addView(iv, to);
             }
         }
     }
@@ -428,8 +428,8 @@ public class ImageEditorFragment extends Fragment {
 		public EditorImage(int resId, boolean isActive, int layerId) {
 			this.resId=resId; this.isActive=isActive; this.layerId=layerId;
 		}
-		public EditorImage(Bitmap resId, boolean isActive, int layerId) {
-			this.bitmap=resId; this.isActive=isActive; this.layerId=layerId;
+		public EditorImage(Bitmap bitmap, boolean isActive, int layerId) {
+			this.bitmap=bitmap; this.isActive=isActive; this.layerId=layerId;
 		}
 	}
 }
